@@ -1,0 +1,5 @@
+package com.draravel.deviantart.pro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
