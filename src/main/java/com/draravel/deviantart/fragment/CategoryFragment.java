@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.draravel.deviantart.core.CategoryRegistry;
 import com.draravel.deviantart.core.CategorySelectedListener;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.POJOListAdapter;
 import com.draravel.deviantart.core.StaticHandler;
 import com.draravel.deviantart.core.Utils;
@@ -49,7 +50,7 @@ public class CategoryFragment extends MediaFragment implements
 	private HorizontalScrollView horizontalView;
 	private View divider;
 	/**
-	 * Category path restored from saved state. The loader thread uses it once and then clears it,
+	 * Category path restored from saved state, else given as argument. The loader thread uses it once and then clears it,
 	 * so a later view creation starts from the root.
 	 */
 	private String storedPath;
@@ -60,6 +61,8 @@ public class CategoryFragment extends MediaFragment implements
 
 		if (savedInstanceState != null) {
 			storedPath = savedInstanceState.getString(STORE_CATEGORY);
+		} else if (getArguments() != null) {
+			storedPath = getArguments().getString(Constants.CATEGORY_PATH);
 		}
 	}
 

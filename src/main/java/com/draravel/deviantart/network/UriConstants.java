@@ -2,6 +2,8 @@ package com.draravel.deviantart.network;
 
 import android.net.Uri;
 
+import com.draravel.deviantart.core.Constants;
+
 import java.text.MessageFormat;
 import java.util.Locale;
 
@@ -10,6 +12,16 @@ import java.util.Locale;
  */
 public abstract class UriConstants {
 	public static final String TOKEN_URI = "https://www.deviantart.com/oauth2/token";
+
+	/**
+	 * The sign-in page sends its code to REDIRECT_URI, which WebActivity catches.
+	 */
+	public static final String REDIRECT_URI = "deviantart-pro://stash";
+
+	public static final String AUTHORIZE_URI = "https://www.deviantart.com/oauth2/authorize?response_type=code&client_id="
+			+ Constants.CLIENT_ID + "&redirect_uri=" + Uri.encode(REDIRECT_URI);
+
+	public static final String USER_URI = "https://www.deviantart.com/api/oauth2/user/whoami";
 
 	/**
 	 * The query is already percent-encoded; %3A is ':'.

@@ -1,0 +1,8 @@
+package com.draravel.deviantart.fragment;
+
+/**
+ * A page that can load its content again.
+ */
+public interface IRefreshFragment {
+	void refresh();
+}
