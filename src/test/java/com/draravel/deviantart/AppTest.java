@@ -12,19 +12,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import java.io.File;
+
 import standin.RssBackend;
+import standin.StashApi;
 
 /**
- * What the app's tests share: the stand-in RSS backend (reached as its real host through the hosts
- * file that the build hands the JVM), waiting for background work, and reading a screen's texts.
+ * What the app's tests share: the stand-in RSS backend and Sta.sh API (reached as their real hosts
+ * through the hosts file and trust store that the build hands the JVM), waiting for background work, and reading a screen's texts.
  */
 public abstract class AppTest {
 
 	protected static RssBackend rss;
+	protected static StashApi stash;
 
 	static {
 		try {
 			rss = RssBackend.start(80);
+			stash = StashApi.start(443, new File(System.getProperty("stash.keystore")), "standin".toCharArray());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
