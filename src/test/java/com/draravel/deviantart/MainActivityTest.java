@@ -1,6 +1,7 @@
 package com.draravel.deviantart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,10 @@ import android.widget.GridView;
 
 import com.draravel.deviantart.pro.R;
 
+import com.draravel.deviantart.core.CacheCleanerThread;
+import com.draravel.deviantart.core.Utils;
+
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,5 +51,23 @@ public class MainActivityTest extends AppTest {
 		List<String> texts = visibleTexts(activity.getWindow().getDecorView());
 		System.out.println("MainActivity shows: " + texts);
 		assertTrue(texts.contains("Popular"));
+	}
+
+	/**
+	 * The start empties the temp folder: files and empty folders go, a folder with content stays.
+	 */
+	@Test
+	public void cacheCleanerRemovesTheTempFolderEntries() throws Exception {
+		File temp = Utils.getTempFolder(RuntimeEnvironment.getApplication());
+		File file = new File(temp, "art.png");
+		File empty = new File(temp, "empty");
+		File full = new File(temp, "full");
+		assertTrue(empty.mkdirs() && full.mkdirs() && file.createNewFile() && new File(full, "a.png").createNewFile());
+
+		new CacheCleanerThread(temp).run();
+
+		assertFalse(file.exists());
+		assertFalse(empty.exists());
+		assertTrue(full.exists());
 	}
 }
