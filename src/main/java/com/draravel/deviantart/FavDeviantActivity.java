@@ -114,7 +114,7 @@ public class FavDeviantActivity extends AdActionBarActivity {
 						intent.setClass(FavDeviantActivity.this, AuthorActivity.class);
 						intent.putExtra("param_author", item.name);
 						intent.putExtra("param_author_icon", item.iconLink);
-						startActivity(intent);
+						startActivityForResult(intent, 0);
 					} else {
 						// selected holds the state before the toggle, so a row that was selected
 						// goes back to the normal text colour.
