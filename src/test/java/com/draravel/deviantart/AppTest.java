@@ -3,7 +3,9 @@ package com.draravel.deviantart;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -70,5 +72,26 @@ public abstract class AppTest {
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * Clicks the shown action of the menu item, in the action bar or in a selection mode.
+	 */
+	protected static void clickAction(Activity activity, int itemId) {
+		View item = findAction(activity.getWindow().getDecorView(), itemId);
+		assertTrue("no action " + itemId, item != null && item.performClick());
+	}
+
+	private static View findAction(View view, int itemId) {
+		if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == itemId)
+			return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findAction(((ViewGroup) view).getChildAt(i), itemId);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 }

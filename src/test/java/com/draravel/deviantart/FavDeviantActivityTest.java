@@ -1,6 +1,5 @@
 package com.draravel.deviantart;
 
-import static com.draravel.deviantart.FavDeviationActivityTest.clickActionItem;
 import static com.draravel.deviantart.FavDeviationActivityTest.longPress;
 import static com.draravel.deviantart.FavDeviationActivityTest.openFromMainMenu;
 import static org.junit.Assert.assertEquals;
@@ -56,8 +55,8 @@ public class FavDeviantActivityTest extends AppTest {
 		assertEquals(Arrays.asList("NightPainter", "LunaLens"), visibleTexts(list));
 
 		longPress(list, 0);
-		clickActionItem(activity.getWindow().getDecorView(), R.id.menu_select);
-		clickActionItem(activity.getWindow().getDecorView(), R.id.menu_delete);
+		clickAction(activity, R.id.menu_select);
+		clickAction(activity, R.id.menu_delete);
 		waitUntil(() -> list.getChildCount() == 0);
 		assertEquals(0, DeviantDAO.queryAuthorsCount(db));
 		assertTrue(activity.findViewById(R.id.emptyView).isShown());

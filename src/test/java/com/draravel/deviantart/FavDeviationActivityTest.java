@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v7.view.menu.MenuView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -42,16 +41,6 @@ public class FavDeviationActivityTest extends AppTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Taps an item of the selection mode's action bar. */
-	static void clickActionItem(View root, int id) {
-		if (root instanceof MenuView.ItemView && ((MenuView.ItemView) root).getItemData().getItemId() == id) {
-			root.performClick();
-		} else if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				clickActionItem(((ViewGroup) root).getChildAt(i), id);
-		}
 	}
 
 	static void longPress(AbsListView list, int position) {
@@ -114,7 +103,7 @@ public class FavDeviationActivityTest extends AppTest {
 		longPress(grid, 0);
 		assertEquals(Color.YELLOW, titleColor(grid, 0));
 		assertEquals(Color.WHITE, titleColor(grid, 1));
-		clickActionItem(activity.getWindow().getDecorView(), R.id.menu_delete);
+		clickAction(activity, R.id.menu_delete);
 		waitUntil(() -> grid.getChildCount() == 1);
 		assertEquals(titles(shown.subList(2, 3)), titles(DeviantDAO.queryMediaItems(db)));
 		assertTrue(visibleTexts(grid).contains(shown.get(2).title));
@@ -128,12 +117,12 @@ public class FavDeviationActivityTest extends AppTest {
 		View decor = activity.getWindow().getDecorView();
 
 		longPress(grid, 1);
-		clickActionItem(decor, R.id.menu_select);
+		clickAction(activity, R.id.menu_select);
 		waitUntil(() -> titleColor(grid, 0) == Color.YELLOW);
 		assertEquals(Color.YELLOW, titleColor(grid, 2));
 		assertTrue(visibleTexts(decor).contains("3 selected"));
 
-		clickActionItem(decor, R.id.menu_select);
+		clickAction(activity, R.id.menu_select);
 		waitUntil(() -> titleColor(grid, 1) == Color.WHITE);
 		assertEquals(Color.WHITE, titleColor(grid, 0));
 		assertTrue(visibleTexts(decor).contains("0 selected"));

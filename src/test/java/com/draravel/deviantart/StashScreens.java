@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -81,25 +79,6 @@ abstract class StashScreens extends AppTest {
 		GridView grid = grid(activity);
 		int position = find(activity, title);
 		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, cell(grid, position), position, position));
-	}
-
-	/** Clicks the shown action (action bar or action mode) of the menu item. */
-	static void clickAction(Activity activity, int itemId) {
-		View item = findAction(activity.getWindow().getDecorView(), itemId);
-		assertTrue("no action " + itemId, item != null && item.performClick());
-	}
-
-	private static View findAction(View view, int itemId) {
-		if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == itemId)
-			return view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findAction(((ViewGroup) view).getChildAt(i), itemId);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/** The breadcrumb's labels, root first. */
