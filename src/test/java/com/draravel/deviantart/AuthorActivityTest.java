@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +39,8 @@ public class AuthorActivityTest extends AppTest {
 		DetailsActivity details = DetailsActivityTest.openDetails(1);
 		details.findViewById(R.id.author).performClick();
 		Intent intent = DetailsActivityTest.started(details, AuthorActivity.class);
-		final AuthorActivity activity = Robolectric.buildActivity(AuthorActivity.class, intent).setup().get();
+		ActivityController<AuthorActivity> controller = Robolectric.buildActivity(AuthorActivity.class, intent).setup();
+		final AuthorActivity activity = controller.get();
 
 		assertEquals("PixelWitch", ((TextView) activity.findViewById(R.id.author)).getText().toString());
 		final ImageView icon = (ImageView) activity.findViewById(R.id.authorIcon);
@@ -71,5 +73,7 @@ public class AuthorActivityTest extends AppTest {
 		assertFalse(DeviantDAO.checkAuthorExist(helper, "PixelWitch"));
 		assertEquals(R.drawable.act_unselected, DetailsActivityTest.iconOf(bookmark));
 		helper.close();
+		// leaving the screen dismisses the sort popup, as in the app
+		controller.pause().stop().destroy();
 	}
 }

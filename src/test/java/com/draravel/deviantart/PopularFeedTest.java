@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +66,8 @@ public class PopularFeedTest extends AppTest {
 	 */
 	@Test
 	public void popularFeedFiltersSortsAndPages() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		PopularFragment popular = fragment(activity, PopularFragment.class);
 		final GridView grid = popular.getGridView();
 		waitUntil(() -> grid.getAdapter().getCount() > 0);
@@ -95,5 +97,7 @@ public class PopularFeedTest extends AppTest {
 		scrollToEnd(grid);
 		// 60 items less the 6 small ones
 		assertEquals(54, grid.getAdapter().getCount());
+		// leaving the screen dismisses the sort popup, as in the app
+		controller.pause().stop().destroy();
 	}
 }
