@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.TypedArray;
 import android.os.Looper;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
@@ -72,6 +73,25 @@ public abstract class AppTest {
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * Whether the text stands at least 3 to 1 against the theme's background, by relative luminance.
+	 */
+	protected static boolean readable(TextView text) {
+		TypedArray theme = text.getContext().obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
+		double background = luminance(theme.getColor(0, 0)), color = luminance(text.getCurrentTextColor());
+		theme.recycle();
+		return (Math.max(background, color) + 0.05) / (Math.min(background, color) + 0.05) >= 3;
+	}
+
+	private static double luminance(int color) {
+		double luminance = 0, weights[] = { 0.2126, 0.7152, 0.0722 };
+		for (int i = 0; i < 3; i++) {
+			double c = (color >> (16 - 8 * i) & 0xFF) / 255.0;
+			luminance += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return luminance;
 	}
 
 	/**

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.fragment.CategoryFragment;
@@ -74,6 +76,8 @@ public class CategoriesTest extends AppTest {
 		assertEquals(Arrays.asList("Red Dragon", "Silent Sunset", "Golden Forest", "Frozen Harbor", "Crimson Portrait", "Lonely Storm"),
 				PopularFeedTest.titles(grid));
 		assertEquals(Arrays.asList("All", ">", "Digital Art", ">", "Paintings", ">", "Landscapes"), breadcrumb(activity));
+		ViewGroup crumbs = (ViewGroup) page(activity).getView().findViewById(R.id.categories);
+		assertTrue(readable((TextView) crumbs.getChildAt(crumbs.getChildCount() - 1)));
 
 		MainActivity recreated = controller.recreate().get();
 		waitUntil(() -> page(recreated).getGridView().getAdapter().getCount() == 6);

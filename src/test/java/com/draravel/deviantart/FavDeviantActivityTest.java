@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.draravel.deviantart.db.DeviantDAO;
 import com.draravel.deviantart.db.DeviantDBHelper;
@@ -55,6 +56,9 @@ public class FavDeviantActivityTest extends AppTest {
 		assertEquals(Arrays.asList("NightPainter", "LunaLens"), visibleTexts(list));
 
 		longPress(list, 0);
+		TextView selected = (TextView) list.getChildAt(0).findViewById(R.id.name);
+		TextView unselected = (TextView) list.getChildAt(1).findViewById(R.id.name);
+		assertTrue(readable(selected) && readable(unselected) && selected.getCurrentTextColor() != unselected.getCurrentTextColor());
 		clickAction(activity, R.id.menu_select);
 		clickAction(activity, R.id.menu_delete);
 		waitUntil(() -> list.getChildCount() == 0);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -58,6 +59,8 @@ public class StashActivityTest extends StashScreens {
 
 		tap(activity, finished + " (");
 		assertEquals(Arrays.asList("Sta.sh", finished), breadcrumb(activity));
+		ViewGroup crumbs = (ViewGroup) activity.findViewById(R.id.folders);
+		assertTrue(readable((TextView) crumbs.getChildAt(crumbs.getChildCount() - 1)));
 		List<String> inFinished = titles(activity);
 		assertEquals(portraits + " (2)", inFinished.get(0));
 		assertFoldersFirstThenSorted(inFinished);
