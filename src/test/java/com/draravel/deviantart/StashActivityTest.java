@@ -134,7 +134,9 @@ public class StashActivityTest extends StashScreens {
 		tap(activity, sunflower);
 		clickAction(activity, R.id.menu_delete);
 
-		waitUntil(() -> !titles(activity).contains(sunflower));
+		// The task removes each item from the grid's list as it goes: wait for its progress dialog to end.
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(titles(activity).contains(sunflower));
 		assertFalse(titles(activity).contains(sketches));
 		for (long stashid : new long[] { 5001L, 5002L, 5003L, 5008L }) {
 			assertFalse(stash.hasArtwork(stashid));
