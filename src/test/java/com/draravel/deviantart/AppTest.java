@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.res.TypedArray;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,22 +77,13 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Whether the text stands at least 3 to 1 against the theme's background, by relative luminance.
+	 * Whether the text stands at least 3 to 1 against the theme's background.
 	 */
 	protected static boolean readable(TextView text) {
 		TypedArray theme = text.getContext().obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
-		double background = luminance(theme.getColor(0, 0)), color = luminance(text.getCurrentTextColor());
+		int background = theme.getColor(0, 0);
 		theme.recycle();
-		return (Math.max(background, color) + 0.05) / (Math.min(background, color) + 0.05) >= 3;
-	}
-
-	private static double luminance(int color) {
-		double luminance = 0, weights[] = { 0.2126, 0.7152, 0.0722 };
-		for (int i = 0; i < 3; i++) {
-			double c = (color >> (16 - 8 * i) & 0xFF) / 255.0;
-			luminance += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
-		}
-		return luminance;
+		return ColorUtils.calculateContrast(text.getCurrentTextColor(), background) >= 3;
 	}
 
 	/**
