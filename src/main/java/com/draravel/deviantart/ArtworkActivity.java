@@ -318,9 +318,16 @@ public class ArtworkActivity extends AdActionBarActivity {
 								throw new NetworkException(json.getString("error_description"));
 							}
 
-							artwork.comment = comment;
-							artwork.title = title;
-							artwork.keywords = keyword;
+							// Only the fields that were sent change; the server keeps the others.
+							if (comment.trim().length() > 0) {
+								artwork.comment = comment;
+							}
+							if (title.trim().length() > 0) {
+								artwork.title = title;
+							}
+							if (keyword.trim().length() > 0) {
+								artwork.keywords = keyword;
+							}
 
 							return new Pair<Artwork, Throwable>(artwork, null);
 						} else {
@@ -395,7 +402,13 @@ public class ArtworkActivity extends AdActionBarActivity {
 						content.addPart("file", body);
 						post.setEntity(content);
 
-						HttpResponse res = Utils.getHttpClient().execute(post);
+						HttpResponse res;
+						try {
+							res = Utils.getHttpClient().execute(post);
+						} finally {
+							// writeTo closes it too, but a request can fail before the body is written.
+							in.close();
+						}
 						String message = EntityUtils.toString(res.getEntity(), HTTP.UTF_8);
 
 						JSONObject json = new JSONObject(message);
@@ -435,8 +448,13 @@ public class ArtworkActivity extends AdActionBarActivity {
 
 						// Stored in seconds as text, e.g. 1234567 ms gives "1234".
 						artwork.creationTime = Long.toString(System.currentTimeMillis() / 1000);
-						// The comment is taken from the form, not from the metadata response.
-						artwork.comment = comment;
+						// The comment is taken from the form, not from the metadata response. An empty
+						// one is not sent, so an existing artwork keeps its own.
+						if (comment.trim().length() > 0 || ArtworkActivity.this.artwork == null) {
+							artwork.comment = comment;
+						} else {
+							artwork.comment = ArtworkActivity.this.artwork.comment;
+						}
 
 						JSONObject files = json2.getJSONObject("files");
 						artwork.content = files.getString("original");
@@ -556,10 +574,18 @@ public class ArtworkActivity extends AdActionBarActivity {
 			Uri selectedImage = data.getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String path = cursor.getString(columnIndex);
-			cursor.close();
+			String path = null;
+			// A provider without a cursor, a row or the DATA column leaves the path null.
+			if (cursor != null) {
+				try {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex != -1) {
+						path = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
 
 			if (path == null) {
 				Utils.ToastError(ArtworkActivity.this, R.string.operation_failed, new FileNotFoundException("open failed: No such file or directory"));

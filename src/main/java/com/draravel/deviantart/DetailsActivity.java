@@ -176,10 +176,12 @@ public class DetailsActivity extends AdActionBarActivity {
 				break;
 			case R.id.menu_bookmark:
 				boolean exists = false;
-				MediaItem mediaItem = mPagerAdapter.getMediaItem(mPager.getCurrentItem());
+				MediaItem mediaItem = getCurrentItem();
 
-				if (mediaItem != null)
-					exists = DeviantDAO.checkMediaItemExist(helper, mediaItem);
+				// Without a shown item, as when no list or saved item came in, nothing is bookmarked.
+				if (mediaItem == null)
+					break;
+				exists = DeviantDAO.checkMediaItemExist(helper, mediaItem);
 
 				if (exists) {
 					DeviantDAO.deleteMediaItem(helper, mediaItem);
@@ -238,13 +240,12 @@ public class DetailsActivity extends AdActionBarActivity {
 									folder.mkdirs();
 								}
 								// The file is named after the last path segment of the link. A
-								// name without a dot makes substring throw, and the outer catch
-								// reports that as a failed download.
+								// name without a dot has no extension.
 								String fileName = link.substring(link.lastIndexOf('/') + 1);
 
 								int index = fileName.lastIndexOf('.');
-								String prefix = fileName.substring(0, index);
-								String postfix = fileName.substring(index + 1);
+								String prefix = index < 0 ? fileName : fileName.substring(0, index);
+								String postfix = index < 0 ? "" : fileName.substring(index);
 
 								File file = new File(folder, fileName);
 
@@ -253,7 +254,7 @@ public class DetailsActivity extends AdActionBarActivity {
 								// Existing files are never overwritten. If "art.jpg" exists, the
 								// next tries are "art-1.jpg", "art-2.jpg" and so on.
 								while (file.exists()) {
-									fileName = prefix + "-" + (++i) + "." + postfix;
+									fileName = prefix + "-" + (++i) + postfix;
 									file = new File(folder, fileName);
 								}
 

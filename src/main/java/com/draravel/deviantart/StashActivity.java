@@ -471,7 +471,7 @@ public class StashActivity extends AdActionBarActivity {
 						}
 
 						artwork.creationTime = metadata.getString("creation_time");
-						artwork.comment = metadata.getString("artist_comments");
+						artwork.comment = metadata.isNull("artist_comments") ? "" : metadata.getString("artist_comments");
 
 						JSONObject files = metadata.getJSONObject("files");
 						artwork.content = files.getString("original");

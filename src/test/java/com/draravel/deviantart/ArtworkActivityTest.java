@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Uploading into Finished (102) and editing Blue Study (5009), which no other test reads by title.
@@ -57,22 +58,15 @@ public class ArtworkActivityTest extends StashScreens {
 		Button submit = (Button) screen.findViewById(R.id.submit);
 		assertFalse(submit.isEnabled());
 
-		// The gallery answers with a MediaStore image whose file (its DATA column) is a real PNG.
 		screen.findViewById(R.id.browse).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "dusk.png");
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		Uri image = screen.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		File file;
-		try (Cursor cursor = screen.getContentResolver().query(image, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
-			assertTrue(cursor.moveToFirst());
-			file = new File(cursor.getString(0));
-		}
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), PNG);
-		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+		// A gallery whose provider answers no cursor: the pick fails with a toast.
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.none/1")));
+		assertEquals("Operation failed: open failed: No such file or directory", ShadowToast.getTextOfLatestToast());
+		assertFalse(submit.isEnabled());
+
+		pickImage(screen, pick, "dusk.png");
 		assertTrue(submit.isEnabled());
 
 		((EditText) screen.findViewById(R.id.title)).setText("Harbour Study");
@@ -93,7 +87,37 @@ public class ArtworkActivityTest extends StashScreens {
 		assertEquals("Harbour Study", stash.title(created.stashid));
 	}
 
-	/** J21: tap an artwork; Submit waits for a change; the new title is posted and shown. */
+	/**
+	 * The gallery answers the pick with a MediaStore image of the name whose file (its DATA column)
+	 * is a real PNG.
+	 */
+	static void pickImage(ArtworkActivity screen, ShadowActivity.IntentForResult pick, String name) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri image = screen.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		File file;
+		try (Cursor cursor = screen.getContentResolver().query(image, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			file = new File(cursor.getString(0));
+		}
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), PNG);
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+	}
+
+	/** Submits the edit, hands its result to the Sta.sh screen and returns the artwork that came back. */
+	static Artwork submit(StashActivity stashScreen, ShadowActivity.IntentForResult edit, ArtworkActivity screen) throws Exception {
+		screen.findViewById(R.id.submit).performClick();
+		waitUntil(screen::isFinishing);
+		shadowOf(stashScreen).receiveResult(edit.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		return shadowOf(screen).getResultIntent().getParcelableExtra("param_media");
+	}
+
+	/**
+	 * J21: tap an artwork; Submit waits for a change; the new title and comment are posted and
+	 * shown; a cleared field is not sent, so the server and the grid keep it, also with a new file.
+	 */
 	@Test
 	public void editArtwork() throws Exception {
 		signIn(3600);
@@ -108,12 +132,26 @@ public class ArtworkActivityTest extends StashScreens {
 		assertFalse(submit.isEnabled());
 		title.setText("Blue Study II");
 		assertTrue(submit.isEnabled());
-		submit.performClick();
-		waitUntil(screen::isFinishing);
-
-		shadowOf(stashScreen).receiveResult(edit.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		((EditText) screen.findViewById(R.id.comment)).setText("Cyan wash.");
+		assertEquals("Cyan wash.", submit(stashScreen, edit, screen).comment);
 		assertTrue(titles(stashScreen).contains("Blue Study II"));
 		assertEquals(1, Collections.frequency(titles(stashScreen), "Blue Study II"));
 		assertEquals("Blue Study II", stash.title(5009L));
+
+		tap(stashScreen, "Blue Study II");
+		edit = shadowOf(stashScreen).getNextStartedActivityForResult();
+		screen = Robolectric.buildActivity(ArtworkActivity.class, edit.intent).setup().get();
+		((EditText) screen.findViewById(R.id.title)).setText("");
+		assertEquals("Blue Study II", submit(stashScreen, edit, screen).title);
+		assertTrue(titles(stashScreen).contains("Blue Study II"));
+		assertEquals("Blue Study II", stash.title(5009L));
+
+		tap(stashScreen, "Blue Study II");
+		edit = shadowOf(stashScreen).getNextStartedActivityForResult();
+		screen = Robolectric.buildActivity(ArtworkActivity.class, edit.intent).setup().get();
+		screen.findViewById(R.id.browse).performClick();
+		pickImage(screen, shadowOf(screen).getNextStartedActivityForResult(), "cyan.png");
+		((EditText) screen.findViewById(R.id.comment)).setText("");
+		assertEquals("Cyan wash.", submit(stashScreen, edit, screen).comment);
 	}
 }

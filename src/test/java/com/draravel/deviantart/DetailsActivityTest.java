@@ -1,6 +1,7 @@
 package com.draravel.deviantart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import android.widget.TextView;
 import com.draravel.deviantart.core.Utils;
 import com.draravel.deviantart.db.DeviantDAO;
 import com.draravel.deviantart.db.DeviantDBHelper;
+import com.draravel.deviantart.model.MediaItem;
 import com.draravel.deviantart.pro.R;
+import com.draravel.deviantart.view.TouchImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +140,43 @@ public class DetailsActivityTest extends AppTest {
 		assertEquals(0, DeviantDAO.queryMediaItemsCount(helper));
 		assertEquals(R.drawable.act_unselected, iconOf(button));
 		helper.close();
+	}
+
+	/** Without a list or a saved item the pager is empty, and Bookmark stores nothing. */
+	@Test
+	public void bookmarkWithoutItemDoesNothing() {
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+		assertTrue(shadowOf(details).clickMenuItem(R.id.menu_bookmark));
+		DeviantDBHelper helper = new DeviantDBHelper(details);
+		assertEquals(0, DeviantDAO.queryMediaItemsCount(helper));
+		helper.close();
+	}
+
+	/**
+	 * An image that fails to load shows the error art in details and in the viewer; closing them
+	 * leaves the art's shared resource bitmap usable.
+	 */
+	@Test
+	public void failedImageLeavesErrorArtUsable() throws Exception {
+		BitmapDrawable shared = (BitmapDrawable) RuntimeEnvironment.getApplication().getDrawable(R.drawable.loaderror);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final GridView grid = (GridView) main.findViewById(R.id.gridview);
+		waitUntil(() -> grid.getChildCount() > 0);
+		((MediaItem) grid.getItemAtPosition(0)).content.link = "http://backend.deviantart.com/images/1.png";
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		final View page = page(details.get(), 0);
+		waitUntil(() -> page.findViewById(R.id.progress).getVisibility() == View.GONE);
+		page.findViewById(R.id.image).performClick();
+		ActivityController<ImageActivity> viewer = Robolectric.buildActivity(ImageActivity.class,
+				started(details.get(), ImageActivity.class)).setup();
+		waitUntil(() -> viewer.get().findViewById(R.id.progress).getVisibility() == View.GONE);
+		assertTrue(((TouchImageView) viewer.get().findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable);
+
+		viewer.pause().stop().destroy();
+		details.pause().stop().destroy();
+		assertFalse(shared.getBitmap().isRecycled());
 	}
 
 	static int iconOf(ActionMenuItemView button) {

@@ -62,7 +62,7 @@ public class PopularFeedTest extends AppTest {
 	/**
 	 * J2: the Popular page shows the 24 hour feed without mature items; the filters from the
 	 * settings apply on refresh; the sort popup stores "all time" and reloads, and scrolling pages
-	 * through the whole feed.
+	 * through the whole feed, also after a refresh that cancels a page.
 	 */
 	@Test
 	public void popularFeedFiltersSortsAndPages() throws Exception {
@@ -94,6 +94,11 @@ public class PopularFeedTest extends AppTest {
 		assertEquals(Constants.SORT_POPULAR_ALL, sp.getInt("pref_popular_sort", 0));
 		waitUntil(() -> grid.getAdapter().getCount() > 7);
 		assertSame(Constants.DUMMY_LOADING, grid.getAdapter().getItem(grid.getAdapter().getCount() - 1));
+		// a refresh while the next page loads cancels that page; scrolling still pages on after it
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		grid.layout(0, 0, 480, 800);
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		waitUntil(() -> spinner.getVisibility() == View.INVISIBLE);
 		scrollToEnd(grid);
 		// 60 items less the 6 small ones
 		assertEquals(54, grid.getAdapter().getCount());

@@ -82,7 +82,7 @@ public class SearchTest extends AppTest {
 		((EditText) dialog.findViewById(R.id.keyword)).setText("dragon");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("param_media_uri").contains("+dragon+in%3Afantasy+"));
+		assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("param_media_uri").contains("+dragon+in%3Afantasy&"));
 	}
 
 	/** A feed the server refuses ends in an error toast and an empty grid. */

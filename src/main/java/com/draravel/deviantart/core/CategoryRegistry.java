@@ -51,8 +51,12 @@ public class CategoryRegistry {
 			StringBuilder responseStrBuilder = new StringBuilder();
 
 			String inputStr;
-			while ((inputStr = streamReader.readLine()) != null)
-				responseStrBuilder.append(inputStr);
+			try {
+				while ((inputStr = streamReader.readLine()) != null)
+					responseStrBuilder.append(inputStr);
+			} finally {
+				streamReader.close();
+			}
 
 			JSONObject json = new JSONObject(responseStrBuilder.toString());
 

@@ -64,6 +64,17 @@ public abstract class ProgressTask<Params, Result> extends AsyncTask<Params, Voi
 
 	}
 
+	@Override
+	protected void onCancelled() {
+		// A task cancelled by its owner, not through the dialog, still closes the dialog.
+		try {
+			if (dummyProgress != null)
+				dummyProgress.dismiss();
+		} catch (Throwable t) {
+			// ignore
+		}
+	}
+
 	protected abstract void doPostExecute(Result result);
 
 }

@@ -41,7 +41,7 @@ public class SearchDialog extends AlertDialog {
 
     private static final String PLAIN_URI = "http://backend.deviantart.com/rss.xml?q=boost%3Apopular+{0}&type=deviation";
     private static final String TIME_URI = "http://backend.deviantart.com/rss.xml?q=boost%3Apopular+{0}+max_age%3A{1}&type=deviation";
-    private static final String CATEGORY_URI = "http://backend.deviantart.com/rss.xml?q=boost%3Apopular+{0}+in%3A{1}+sort%3Atime&type=deviation";
+    private static final String CATEGORY_URI = "http://backend.deviantart.com/rss.xml?q=boost%3Apopular+{0}+in%3A{1}&type=deviation";
     private static final String CATEGORY_TIME_URI = "http://backend.deviantart.com/rss.xml?q=boost%3Apopular+{0}+in%3A{1}+max_age%3A{2}&type=deviation";
 
     /**

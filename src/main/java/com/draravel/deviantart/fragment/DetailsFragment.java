@@ -3,6 +3,7 @@ package com.draravel.deviantart.fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -109,9 +110,9 @@ public class DetailsFragment extends Fragment {
 					try {
 						if (imageView != null) {
 							// A null or recycled bitmap cannot be drawn, so the error image is
-							// shown instead.
+							// shown instead, from a bitmap of its own that onDestroy may recycle.
 							if (result == null || result.isRecycled()) {
-								imageView.setImageResource(R.drawable.loaderror);
+								imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.loaderror));
 							} else {
 								imageView
 										.setImageDrawable(new BitmapDrawable(
@@ -304,13 +305,13 @@ public class DetailsFragment extends Fragment {
 
 		if ("html".equals(desc.type)) {
 			if (content != null) {
-				// Strips a leading CDATA marker and a trailing "]]" before rendering.
+				// Strips a leading CDATA marker and a trailing "]]>" before rendering.
 				if (content.startsWith("<![CDATA[")) {
 					content = content.substring("<![CDATA[".length());
 				}
 
-				if (content.endsWith("]]")) {
-					content = content.substring(0, content.length() - 2);
+				if (content.endsWith("]]>")) {
+					content = content.substring(0, content.length() - 3);
 				}
 
 				String mimeType = "text/html";

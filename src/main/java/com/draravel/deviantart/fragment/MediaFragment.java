@@ -206,8 +206,8 @@ public abstract class MediaFragment extends Fragment {
 
     private void loadMore() {
 	if (nextLink != null) {
-	    // This blocks later onScroll calls from starting overlapping requests. It is reset only
-	    // after a page has loaded.
+	    // This blocks later onScroll calls from starting overlapping requests. It is reset when the
+	    // request ends, loaded, failed or cancelled.
 	    loadingMore = true;
 
 	    mTask = new AsyncTask<String, Void, Pair<MediaSet, Throwable>>() {
@@ -221,7 +221,13 @@ public abstract class MediaFragment extends Fragment {
 		}
 
 		@Override
+		protected void onCancelled() {
+		    loadingMore = false;
+		}
+
+		@Override
 		protected void onPostExecute(Pair<MediaSet, Throwable> data) {
+		    loadingMore = false;
 		    if (!mTask.isCancelled()) {
 			if (data.first == null) {
 			    Utils.ToastError(getActivity(), R.string.mediaError, data.second);
@@ -240,8 +246,6 @@ public abstract class MediaFragment extends Fragment {
 			    }
 
 			    adapter.notifyDataSetChanged();
-
-			    loadingMore = false;
 			}
 		    }
 		}

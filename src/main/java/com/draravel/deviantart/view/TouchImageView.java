@@ -242,8 +242,9 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 			imageWidth = ((BitmapDrawable) drawable).getBitmap().getWidth();
 			imageHeight = ((BitmapDrawable) drawable).getBitmap().getHeight();
 		} else {
-			imageWidth = drawable.getBounds().width();
-			imageHeight = drawable.getBounds().height();
+			// The intrinsic size, as the bounds are empty until fitted and then hold the scaled size.
+			imageWidth = drawable.getIntrinsicWidth();
+			imageHeight = drawable.getIntrinsicHeight();
 		}
 		return new Point(imageWidth, imageHeight);
 	}

@@ -49,7 +49,7 @@ public class SearchDialogTest extends AppTest {
 		assertEquals(BASE + "red+cat&type=deviation", search(activity, null, 0, 0, " red  cat "));
 		assertEquals(BASE + "red+max_age%3A744h&type=deviation", search(activity, root, 0, 5, "red"));
 		assertEquals(BASE + "red+in%3Afantasy+max_age%3A24h&type=deviation", search(activity, null, 4, 2, "red"));
-		assertEquals(BASE + "red+in%3Adigitalart%2Fpaintings+sort%3Atime&type=deviation",
+		assertEquals(BASE + "red+in%3Adigitalart%2Fpaintings&type=deviation",
 				search(activity, paintings, 0, 0, "red"));
 		TextView shown = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.category);
 		assertEquals("Digital Art -> Paintings", shown.getText().toString());

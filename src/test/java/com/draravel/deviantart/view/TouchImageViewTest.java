@@ -6,6 +6,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ShapeDrawable;
 
 import com.draravel.deviantart.AppTest;
 
@@ -42,5 +43,11 @@ public class TouchImageViewTest extends AppTest {
 		assertEquals(new Rect(0, 50, 400, 250), view.getDrawable().getBounds());
 		view.setImageDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
 		assertEquals(new Rect(150, 125, 250, 175), view.getDrawable().getBounds());
+		// a drawable of no bitmap is fitted by its own size, not its still empty bounds
+		ShapeDrawable shape = new ShapeDrawable();
+		shape.setIntrinsicWidth(200);
+		shape.setIntrinsicHeight(100);
+		view.setImageDrawable(shape);
+		assertEquals(new Rect(100, 100, 300, 200), view.getDrawable().getBounds());
 	}
 }
