@@ -24,7 +24,7 @@ public abstract class AdActionBarActivity extends BaseActionBarActivity {
 		super.onCreate(savedInstanceState);
 
 		// The logo is set only below API 11.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().setLogo(R.drawable.logo);
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

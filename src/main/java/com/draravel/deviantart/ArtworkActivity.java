@@ -25,11 +25,13 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.Utils;
 import com.draravel.deviantart.dialog.DummyProgressDialog;
 import com.draravel.deviantart.dialog.UploadProgressDialog;
 import com.draravel.deviantart.model.Artwork;
 import com.draravel.deviantart.network.NetworkException;
+import com.draravel.deviantart.network.UriConstants;
 import com.draravel.deviantart.pro.R;
 
 import java.io.File;
@@ -132,13 +134,13 @@ public class ArtworkActivity extends AdActionBarActivity {
 			folderId = savedInstanceState.getLong(STATE_FOLDER_ID, -1l);
 		}
 		if (artwork == null) {
-			artwork = getIntent().getParcelableExtra("param_media");
+			artwork = getIntent().getParcelableExtra(Constants.MEDIA);
 		}
 		if (folderId == -1l) {
-			folderId = getIntent().getLongExtra("param_folder_id", -1l);
+			folderId = getIntent().getLongExtra(Constants.FOLDER_ID, -1l);
 		}
 		if (folderPath == null) {
-			folderPath = getIntent().getStringExtra("param_folder_path");
+			folderPath = getIntent().getStringExtra(Constants.FOLDER_PATH);
 		}
 
 		imageView = (ImageView) findViewById(R.id.image);
@@ -166,7 +168,7 @@ public class ArtworkActivity extends AdActionBarActivity {
 				if (link != null) {
 					Intent intent = new Intent();
 					intent.setClass(ArtworkActivity.this, ImageActivity.class);
-					intent.putExtra("param_media_link", link);
+					intent.putExtra(Constants.MEDIA_LINK, link);
 					startActivity(intent);
 				}
 			}
@@ -470,19 +472,19 @@ public class ArtworkActivity extends AdActionBarActivity {
 			private String checkExpiration() throws Throwable {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ArtworkActivity.this);
 				long currentTime = System.currentTimeMillis();
-				long expiredTime = sp.getLong("pref_expired_time", 0);
-				String refreshToken = sp.getString("pref_refresh_token", null);
-				String accessToken = sp.getString("pref_access_token", null);
+				long expiredTime = sp.getLong(Constants.PREF_EXPIRED_TIME, 0);
+				String refreshToken = sp.getString(Constants.PREF_REFRESH_TOKEN, null);
+				String accessToken = sp.getString(Constants.PREF_ACCESS_TOKEN, null);
 
 				// ensure the expiration time
 				if (expiredTime - currentTime <= 60000) {
 					List<NameValuePair> requestBody = new ArrayList<NameValuePair>();
 					requestBody.add(new BasicNameValuePair("grant_type", "refresh_token"));
-					requestBody.add(new BasicNameValuePair("client_id", "YOUR_CLIENT_ID"));
-					requestBody.add(new BasicNameValuePair("client_secret", "YOUR_CLIENT_SECRET"));
+					requestBody.add(new BasicNameValuePair("client_id", Constants.CLIENT_ID));
+					requestBody.add(new BasicNameValuePair("client_secret", Constants.CLIENT_SECRET));
 					requestBody.add(new BasicNameValuePair("refresh_token", refreshToken));
 
-					HttpPost post = new HttpPost("https://www.deviantart.com/oauth2/token");
+					HttpPost post = new HttpPost(UriConstants.TOKEN_URI);
 					post.setEntity(new UrlEncodedFormEntity(requestBody, HTTP.UTF_8));
 
 					HttpResponse res = Utils.getHttpClient().execute(post);
@@ -501,7 +503,7 @@ public class ArtworkActivity extends AdActionBarActivity {
 
 					// commit writes synchronously, which this background thread can afford. The
 					// new refresh token replaces the old one.
-					sp.edit().putString("pref_access_token", accessToken).putString("pref_refresh_token", refreshToken).putLong("pref_expired_time", expiredTime)
+					sp.edit().putString(Constants.PREF_ACCESS_TOKEN, accessToken).putString(Constants.PREF_REFRESH_TOKEN, refreshToken).putLong(Constants.PREF_EXPIRED_TIME, expiredTime)
 							.commit();
 				}
 
@@ -529,7 +531,7 @@ public class ArtworkActivity extends AdActionBarActivity {
 						Utils.ToastError(ArtworkActivity.this, R.string.operation_failed, result.second);
 					} else {
 						Intent intent = new Intent();
-						intent.putExtra("param_media", result.first);
+						intent.putExtra(Constants.MEDIA, result.first);
 						setResult(RESULT_OK, intent);
 
 						finish();

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.PopupMenuFixer;
 import com.draravel.deviantart.core.SortHelper;
 import com.draravel.deviantart.db.DeviantDAO;
@@ -44,13 +45,13 @@ public class AuthorActivity extends AdActionBarActivity {
 		// A saved state wins over the launching intent, so the author shown survives recreation;
 		// the intent is used only if either saved value is missing.
 		if (savedInstanceState != null) {
-			author = savedInstanceState.getString("param_author");
-			authorIcon = savedInstanceState.getString("param_author_icon");
+			author = savedInstanceState.getString(Constants.AUTHOR);
+			authorIcon = savedInstanceState.getString(Constants.AUTHOR_ICON);
 		}
 
 		if (author == null || authorIcon == null) {
-			author = getIntent().getStringExtra("param_author");
-			authorIcon = getIntent().getStringExtra("param_author_icon");
+			author = getIntent().getStringExtra(Constants.AUTHOR);
+			authorIcon = getIntent().getStringExtra(Constants.AUTHOR_ICON);
 		}
 
 		// Read once here. After that, only the bookmark toggle below changes it, and the bookmark
@@ -68,9 +69,9 @@ public class AuthorActivity extends AdActionBarActivity {
 
 		uriFragment = (URIFragment) getSupportFragmentManager().findFragmentById(R.id.uriFragment);
 
-		// 6 is the sort used when the user has never picked one. The sort popup reads the same key
-		// with the same default.
-		int sortValue = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_author_sort", 6);
+		// DEFAULT_AUTHOR_SORT is the sort used when the user has never picked one. The sort popup
+		// reads the same key with the same default.
+		int sortValue = PreferenceManager.getDefaultSharedPreferences(this).getInt(Constants.PREF_AUTHOR_SORT, Constants.DEFAULT_AUTHOR_SORT);
 		uriFragment.loadUri(UriConstants.getAuthorUri(author, sortValue));
 	}
 
@@ -97,8 +98,8 @@ public class AuthorActivity extends AdActionBarActivity {
 
 		// Both values are saved together or not at all, matching the null check in onCreate.
 		if (author != null && authorIcon != null) {
-			outState.putString("param_author", author);
-			outState.putString("param_author_icon", authorIcon);
+			outState.putString(Constants.AUTHOR, author);
+			outState.putString(Constants.AUTHOR_ICON, authorIcon);
 		}
 	}
 
@@ -149,7 +150,7 @@ public class AuthorActivity extends AdActionBarActivity {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AuthorActivity.this);
-						int oldSortValue = sp.getInt("pref_author_sort", 6);
+						int oldSortValue = sp.getInt(Constants.PREF_AUTHOR_SORT, Constants.DEFAULT_AUTHOR_SORT);
 						int sortValue = SortHelper.getSortValue(item.getItemId());
 
 						// Picking the sort already in use does nothing, which avoids reloading the
@@ -157,14 +158,14 @@ public class AuthorActivity extends AdActionBarActivity {
 						if (sortValue == oldSortValue)
 							return true;
 
-						sp.edit().putInt("pref_author_sort", sortValue).commit();
+						sp.edit().putInt(Constants.PREF_AUTHOR_SORT, sortValue).commit();
 						uriFragment.loadUri(UriConstants.getAuthorUri(author, sortValue));
 
 						return true;
 					}
 				});
 
-				int sortValue = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_author_sort", 6);
+				int sortValue = PreferenceManager.getDefaultSharedPreferences(this).getInt(Constants.PREF_AUTHOR_SORT, Constants.DEFAULT_AUTHOR_SORT);
 				int itemId = SortHelper.getItemId(sortValue);
 				MenuItem subItem = popupMenu.getMenu().findItem(itemId);
 				if (subItem != null)

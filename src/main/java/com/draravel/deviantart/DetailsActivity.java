@@ -21,6 +21,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.ads.InterstitialAd;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.ProgressTask;
 import com.draravel.deviantart.core.Utils;
 import com.draravel.deviantart.db.DeviantDAO;
@@ -56,7 +57,7 @@ public class DetailsActivity extends AdActionBarActivity {
 		public Fragment getItem(int position) {
 			Fragment fragment = new DetailsFragment();
 			Bundle args = new Bundle();
-			args.putParcelable("param_media", items.get(position));
+			args.putParcelable(Constants.MEDIA, items.get(position));
 			fragment.setArguments(args);
 			return fragment;
 		}
@@ -117,7 +118,7 @@ public class DetailsActivity extends AdActionBarActivity {
 		});
 
 		// -1 means no index was passed, and the shared list is then ignored.
-		int index = getIntent().getIntExtra("param_media_index", -1);
+		int index = getIntent().getIntExtra(Constants.MEDIA_INDEX, -1);
 
 		if (items != null && items.size() > 0 && index != -1) {
 			mPagerAdapter = new PagerAdapter(getSupportFragmentManager(), items);
@@ -296,7 +297,7 @@ public class DetailsActivity extends AdActionBarActivity {
 				if (viewItem != null && viewItem.content != null) {
 					Intent viewIntent = new Intent();
 					viewIntent.setClass(this, ImageActivity.class);
-					viewIntent.putExtra("param_media_link", viewItem.content.link);
+					viewIntent.putExtra(Constants.MEDIA_LINK, viewItem.content.link);
 					startActivity(viewIntent);
 				}
 				break;
@@ -430,12 +431,12 @@ public class DetailsActivity extends AdActionBarActivity {
 	}
 
 	/**
-	 * An ad is shown only when the counter is a multiple of 100, e.g. at 0, 100, 200. If the ad is
-	 * not loaded then, the counter is not advanced, so the next event tries again.
+	 * An ad is shown only when the counter is a multiple of DISPLAY_SPAN, e.g. at 0, 100, 200. If
+	 * the ad is not loaded then, the counter is not advanced, so the next event tries again.
 	 */
 	private void showInterstitialAd() {
 		if (Utils.isAdSupportedVersion(this)) {
-			if (Utils.IAD_COUNT % 100 == 0) {
+			if (Utils.IAD_COUNT % Constants.DISPLAY_SPAN == 0) {
 				if (iAd != null && iAd.isLoaded())
 					iAd.show();
 				else

@@ -42,9 +42,8 @@ public class SettingsActivity extends BaseActionBarActivity {
 			nochange = false;
 		}
 
-		// 0 equals RESULT_CANCELED and -1 equals RESULT_OK, so the caller gets OK only when a
-		// filter value differs.
-		setResult(nochange ? 0 : -1);
+		// The caller gets OK only when a filter value differs.
+		setResult(nochange ? RESULT_CANCELED : RESULT_OK);
 
 		super.finish();
 	}

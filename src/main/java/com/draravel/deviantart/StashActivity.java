@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.FolderSelectedListener;
 import com.draravel.deviantart.core.POJOListAdapter;
 import com.draravel.deviantart.core.ProgressTask;
@@ -44,6 +45,7 @@ import com.draravel.deviantart.model.ArtworkBase;
 import com.draravel.deviantart.model.ArtworkFolder;
 import com.draravel.deviantart.model.ArtworkSet;
 import com.draravel.deviantart.network.NetworkException;
+import com.draravel.deviantart.network.UriConstants;
 import com.draravel.deviantart.pro.R;
 
 import java.text.DateFormat;
@@ -130,7 +132,7 @@ public class StashActivity extends AdActionBarActivity {
 
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-		String userIcon = sp.getString("pref_user_icon", null);
+		String userIcon = sp.getString(Constants.PREF_USER_ICON, null);
 		if (userIcon != null) {
 			DisplayImageOptions opts = new DisplayImageOptions.Builder().cacheOnDisc(true)
 					.build();
@@ -138,14 +140,14 @@ public class StashActivity extends AdActionBarActivity {
 					opts);
 		}
 
-		String userName = sp.getString("pref_username", null);
+		String userName = sp.getString(Constants.PREF_USER, null);
 		if (userName != null) {
 			((TextView) findViewById(R.id.name)).setText(userName);
 		}
 
-		expiredTime = sp.getLong("pref_expired_time", 0);
-		refreshToken = sp.getString("pref_refresh_token", null);
-		accessToken = sp.getString("pref_access_token", null);
+		expiredTime = sp.getLong(Constants.PREF_EXPIRED_TIME, 0);
+		refreshToken = sp.getString(Constants.PREF_REFRESH_TOKEN, null);
+		accessToken = sp.getString(Constants.PREF_ACCESS_TOKEN, null);
 
 		horizontalView = (HorizontalScrollView) findViewById(R.id.horizontalView);
 		foldersView = (LinearLayout) findViewById(R.id.folders);
@@ -183,7 +185,7 @@ public class StashActivity extends AdActionBarActivity {
 					holder.imageView.setTag(link);
 					holder.imageView.setImageDrawable(null);
 
-					FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(200);
+					FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(Constants.FADEIN_INTERVAL);
 
 					DisplayImageOptions opts = new DisplayImageOptions.Builder()
 							.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565)
@@ -270,8 +272,8 @@ public class StashActivity extends AdActionBarActivity {
 					} else if (item instanceof Artwork && currentFolder != null
 							&& artworkSet != null) {
 						Intent intent = new Intent(StashActivity.this, ArtworkActivity.class);
-						intent.putExtra("param_media", (Artwork) item);
-						intent.putExtra("param_folder_path",
+						intent.putExtra(Constants.MEDIA, (Artwork) item);
+						intent.putExtra(Constants.FOLDER_PATH,
 								artworkSet.getFolderPath(currentFolder));
 						startActivityForResult(intent, REQUEST_EDIT);
 					}
@@ -349,7 +351,7 @@ public class StashActivity extends AdActionBarActivity {
 
 		switch (requestCode) {
 			case REQUEST_EDIT: {
-				Artwork artwork = data.getParcelableExtra("param_media");
+				Artwork artwork = data.getParcelableExtra(Constants.MEDIA);
 				if (artwork != null && currentFolder != null) {
 					long stashid = artwork.stashid;
 					int index = -1;
@@ -372,7 +374,7 @@ public class StashActivity extends AdActionBarActivity {
 				break;
 			}
 			case REQUEST_CREATE: {
-				Artwork artwork = data.getParcelableExtra("param_media");
+				Artwork artwork = data.getParcelableExtra(Constants.MEDIA);
 				if (artwork != null && currentFolder != null) {
 					// The new artwork is appended. setInput then re-sorts it into place.
 					currentFolder.contents.add(artwork);
@@ -634,12 +636,12 @@ public class StashActivity extends AdActionBarActivity {
 			List<NameValuePair> requestBody = new ArrayList<NameValuePair>();
 
 			requestBody.add(new BasicNameValuePair("grant_type", "refresh_token"));
-			requestBody.add(new BasicNameValuePair("client_id", "YOUR_CLIENT_ID"));
+			requestBody.add(new BasicNameValuePair("client_id", Constants.CLIENT_ID));
 			requestBody.add(new BasicNameValuePair("client_secret",
-					"YOUR_CLIENT_SECRET"));
+					Constants.CLIENT_SECRET));
 			requestBody.add(new BasicNameValuePair("refresh_token", refreshToken));
 
-			HttpPost post = new HttpPost("https://www.deviantart.com/oauth2/token");
+			HttpPost post = new HttpPost(UriConstants.TOKEN_URI);
 			post.setEntity(new UrlEncodedFormEntity(requestBody, HTTP.UTF_8));
 			HttpResponse response = Utils.getHttpClient().execute(post);
 			String message = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
@@ -658,9 +660,9 @@ public class StashActivity extends AdActionBarActivity {
 			// Both tokens are replaced, so they are persisted right away. commit() writes
 			// synchronously, which matters because this runs on a background thread and the next
 			// launch reads these prefs.
-			sp.edit().putString("pref_access_token", accessToken)
-					.putString("pref_refresh_token", refreshToken)
-					.putLong("pref_expired_time", expiredTime).commit();
+			sp.edit().putString(Constants.PREF_ACCESS_TOKEN, accessToken)
+					.putString(Constants.PREF_REFRESH_TOKEN, refreshToken)
+					.putLong(Constants.PREF_EXPIRED_TIME, expiredTime).commit();
 		}
 	}
 
@@ -750,9 +752,9 @@ public class StashActivity extends AdActionBarActivity {
 			case R.id.menu_upload:
 				if (currentFolder != null && artworkSet != null) {
 					Intent intent = new Intent(this, ArtworkActivity.class);
-					intent.putExtra("param_folder_path",
+					intent.putExtra(Constants.FOLDER_PATH,
 							artworkSet.getFolderPath(currentFolder));
-					intent.putExtra("param_folder_id", currentFolder.folderid);
+					intent.putExtra(Constants.FOLDER_ID, currentFolder.folderid);
 					startActivityForResult(intent, REQUEST_CREATE);
 				}
 				break;
@@ -806,10 +808,10 @@ public class StashActivity extends AdActionBarActivity {
 
 	private void showInterstitialAd() {
 		if (Utils.isAdSupportedVersion(this)) {
-			// An ad is due only when the shared counter is a multiple of 100 (0, 100, 200, ...).
+			// An ad is due only when the shared counter is a multiple of DISPLAY_SPAN (0, 100, 200, ...).
 			// If it is due but not loaded yet, this returns before incrementing, so the next call
 			// tries again at the same count.
-			if (Utils.IAD_COUNT % 100 == 0) {
+			if (Utils.IAD_COUNT % Constants.DISPLAY_SPAN == 0) {
 				if (iAd != null && iAd.isLoaded()) {
 					iAd.show();
 				} else {

@@ -94,7 +94,7 @@ public class CategoryRegistry {
 			Category root = getRootCategory(context);
 			return findCategory(root, path);
 		} catch (Exception e) {
-			Log.e("com.draravel.deviantart", "Error when finding category: " + path, e);
+			Log.e(Constants.TAG, "Error when finding category: " + path, e);
 		}
 		return null;
 	}

@@ -21,7 +21,7 @@ public interface Constants {
 	 */
 	MediaItem DUMMY_LOADING = new MediaItem();
 	/**
-	 * Byte limit: 150 * 1024 = 153600.
+	 * Pixel area below which an image counts as small: 150 * 1024 = 153600, as 640x240.
 	 */
 	int SMALL_LIMIT = 150 * 1024;
 

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.draravel.deviantart.SearchActivity;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.CategoryRegistry;
 import com.draravel.deviantart.model.Category;
 import com.draravel.deviantart.pro.R;
@@ -79,8 +80,8 @@ public class SearchDialog extends AlertDialog {
 
                         Intent intent = new Intent();
                         intent.setClass(getContext(), SearchActivity.class);
-                        intent.putExtra("param_media_uri", mediaUri);
-                        intent.putExtra("param_keyword", keyword.getText().toString().trim());
+                        intent.putExtra(Constants.MEDIA_URI, mediaUri);
+                        intent.putExtra(Constants.KEYWORD, keyword.getText().toString().trim());
                         getContext().startActivity(intent);
                     }
                 });
@@ -225,7 +226,7 @@ public class SearchDialog extends AlertDialog {
                 mediaUri = MessageFormat.format(PLAIN_URI, keyword);
             }
         } catch (Exception e) {
-            Log.e("com.draravel.deviantart", "Error when compose search uri: ", e);
+            Log.e(Constants.TAG, "Error when compose search uri: ", e);
             mediaUri = MessageFormat.format(PLAIN_URI, keyword);
         }
 

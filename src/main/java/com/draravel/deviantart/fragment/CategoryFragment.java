@@ -263,9 +263,9 @@ public class CategoryFragment extends MediaFragment implements
 		}
 
 		// read sort type from preferences
-		int sortType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("pref_category_sort", 2);
+		int sortType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(Constants.PREF_CATEGORY_SORT, Constants.DEFAULT_SORT);
 
-		// Sort type comes from preferences and defaults to 2 when unset.
+		// Sort type comes from preferences and defaults to DEFAULT_SORT when unset.
 		return UriConstants.getCategoryUri(builder.toString(), sortType);
 	}
 

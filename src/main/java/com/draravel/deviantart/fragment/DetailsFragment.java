@@ -71,7 +71,7 @@ public class DetailsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.detail_info, null);
 
-		this.item = getArguments().getParcelable("param_media");
+		this.item = getArguments().getParcelable(Constants.MEDIA);
 		// Without an item, the inflated view is returned unfilled.
 		if (this.item != null) {
 			imageView = (ImageView2) view.findViewById(R.id.image);
@@ -88,7 +88,7 @@ public class DetailsFragment extends Fragment {
 						return ImageLoader.getInstance().loadImageSync(
 								item.content.link, opts);
 					} catch (Throwable t) {
-						Log.e("com.draravel.deviantart",
+						Log.e(Constants.TAG,
 								"Error when loading image:", t);
 						return null;
 					}
@@ -151,7 +151,7 @@ public class DetailsFragment extends Fragment {
 					public void onSelected(Category category) {
 						Intent intent = new Intent(getActivity(), MainActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						intent.putExtra("param_category_path",
+						intent.putExtra(Constants.CATEGORY_PATH,
 								CategoryRegistry
 								.getCategoryPath(category));
 						
@@ -185,7 +185,7 @@ public class DetailsFragment extends Fragment {
 								date)
 						+ " " + timeFormat.format(date));
 			} catch (Exception e) {
-				Log.e("com.draravel.deviantart",
+				Log.e(Constants.TAG,
 						"Error when parsing pub date: " + item.pubDate, e);
 				// If the publish date cannot be parsed or formatted, the date line is hidden
 				// instead of showing partial text.
@@ -281,9 +281,9 @@ public class DetailsFragment extends Fragment {
 				if (item != null && item.author != null) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), AuthorActivity.class);
-					intent.putExtra("param_author",
+					intent.putExtra(Constants.AUTHOR,
 							item.author.name);
-					intent.putExtra("param_author_icon",
+					intent.putExtra(Constants.AUTHOR_ICON,
 							item.author.iconLink);
 					startActivity(intent);
 				}
@@ -339,7 +339,7 @@ public class DetailsFragment extends Fragment {
 	private void openImage(MediaItem item) {
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), ImageActivity.class);
-		intent.putExtra("param_media_link", item.content.link);
+		intent.putExtra(Constants.MEDIA_LINK, item.content.link);
 		startActivity(intent);
 	}
 
@@ -369,7 +369,7 @@ public class DetailsFragment extends Fragment {
 	private void openLink(String link) {
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), WebActivity.class);
-		intent.putExtra("param_media", link);
+		intent.putExtra(Constants.MEDIA, link);
 		startActivity(intent);
 	}
 

@@ -259,8 +259,8 @@ public abstract class MediaFragment extends Fragment {
 	if (mediaSet != null) {
 	    // get the default filters
 	    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-	    boolean acceptMature = sp.getBoolean("pref_filter_mature", false);
-	    boolean acceptSmall = sp.getBoolean("pref_filter_small", true);
+	    boolean acceptMature = sp.getBoolean(Constants.PREF_FILTER_MATURE, Constants.DEFAULT_MATURE);
+	    boolean acceptSmall = sp.getBoolean(Constants.PREF_FILTER_SMALL, Constants.DEFAULT_SMALL);
 
 	    // The walk is skipped when both mature and small items are accepted.
 	    if (!acceptMature || !acceptSmall) {
@@ -277,14 +277,14 @@ public abstract class MediaFragment extends Fragment {
 			if (!acceptSmall) {
 			    float height = Float.parseFloat(item.content.height);
 			    float width = Float.parseFloat(item.content.width);
-			    // The area threshold is 640 * 240 = 153600 px. A 400x300 item (120000) is dropped
+			    // The area threshold is SMALL_LIMIT, 153600 px. A 400x300 item (120000) is dropped
 			    // and an 800x200 item (160000) is kept.
-			    if (height * width < 640 * 240) {
+			    if (height * width < Constants.SMALL_LIMIT) {
 				iter.remove();
 			    }
 			}
 		    } catch (Throwable t) {
-			Log.e("com.draravel.deviantart", "Error when filter the items.", t);
+			Log.e(Constants.TAG, "Error when filter the items.", t);
 		    }
 		}
 	    }
@@ -345,7 +345,7 @@ public abstract class MediaFragment extends Fragment {
 	    intent.setClass(getActivity(), DetailsActivity.class);
 	    // The index is taken in the list that still holds the placeholder. The placeholder is
 	    // always last, so the index also fits the stripped copy below.
-	    intent.putExtra("param_media_index", adapter.getItems().indexOf(item));
+	    intent.putExtra(Constants.MEDIA_INDEX, adapter.getItems().indexOf(item));
 
 	    ArrayList<MediaItem> items = new ArrayList<>(adapter.getItems());
 	    items.remove(Constants.DUMMY_LOADING);

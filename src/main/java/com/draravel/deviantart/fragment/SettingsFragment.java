@@ -14,6 +14,7 @@ import android.preference.PreferenceScreen;
 import android.support.v4.preference.PreferenceFragment;
 import android.util.Log;
 
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.Utils;
 import com.draravel.deviantart.dialog.DirectoryDialog;
 import com.draravel.deviantart.pro.R;
@@ -51,7 +52,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 	// Preference of the download directory
 	downloadPref = new Preference(getActivity());
-	downloadPref.setKey("pref_download");
+	downloadPref.setKey(Constants.PREF_DOWNLOAD);
 	downloadPref.setTitle(R.string.downloadDir);
 	// The folder path is argument 0 of the format string. Under MessageFormat, a lone apostrophe
 	// in that resource quotes the rest of the text, so apostrophes there must be doubled.
@@ -69,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment {
 			// save the path to shared preferences
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			// commit writes synchronously, so the new path is stored before the summary changes.
-			sp.edit().putString("pref_download", path).commit();
+			sp.edit().putString(Constants.PREF_DOWNLOAD, path).commit();
 
 			String dirSummary = MessageFormat.format(getString(R.string.downloadDirDesc), path);
 			downloadPref.setSummary(dirSummary);
@@ -86,11 +87,11 @@ public class SettingsFragment extends PreferenceFragment {
 	filtersPrefCat.setTitle(R.string.filters);
 	root.addPreference(filtersPrefCat);
 
-	Preference small = buildFilter(R.string.smallImages, R.string.smallImagesDesc, "pref_filter_small", true);
+	Preference small = buildFilter(R.string.smallImages, R.string.smallImagesDesc, Constants.PREF_FILTER_SMALL, Constants.DEFAULT_SMALL);
 	filtersPrefCat.addPreference(small);
 
-	Preference mature = buildFilter(R.string.matureContent, R.string.matureContentDesc, "pref_filter_mature",
-		false);
+	Preference mature = buildFilter(R.string.matureContent, R.string.matureContentDesc, Constants.PREF_FILTER_MATURE,
+		Constants.DEFAULT_MATURE);
 	filtersPrefCat.addPreference(mature);
 
 	// about category
@@ -116,7 +117,7 @@ public class SettingsFragment extends PreferenceFragment {
 	    });
 	    aboutPrefCat.addPreference(version);
 	} catch (Exception e) {
-	    Log.e("com.draravel.deviantart", "package not found", e);
+	    Log.e(Constants.TAG, "package not found", e);
 	}
 
 	Preference developer = new Preference(getActivity());
@@ -150,7 +151,7 @@ public class SettingsFragment extends PreferenceFragment {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 		    // open the ad-free version's page in market
-		    Utils.openApplicationPage(getActivity(), "com.draravel.deviantart.pro");
+		    Utils.openApplicationPage(getActivity(), Constants.PACKAGE_NAME_PRO);
 		    return true;
 		}
 	    });

@@ -55,12 +55,12 @@ public abstract class UriConstants {
 			+ "=deviation&q=sort%3Atime+by%3A{0}";
 
 	/**
-	 * Only 6 is special here; every other value, including 0, goes through getMaxAge.
+	 * Only SORT_POPULAR_ALL is special here; every other value, including SORT_NEWEST, goes through
+	 * getMaxAge.
 	 */
 	public static String getPopularUri(int sortType) {
 		String uri;
-		// 6: popular of all time
-		if (sortType == 6)
+		if (sortType == Constants.SORT_POPULAR_ALL)
 			uri = POPULAR_ALL;
 		else {
 			// convert the sort type to max_age patten
@@ -75,10 +75,9 @@ public abstract class UriConstants {
 		// Uri.encode also encodes '/', so a category path becomes a single query value.
 		String catString = Uri.encode(cat);
 		String uri;
-		// 0: newest, 6: popular of all time
-		if (sortType == 0) {
+		if (sortType == Constants.SORT_NEWEST) {
 			uri = MessageFormat.format(CATEGORY_NEWEST, catString);
-		} else if (sortType == 6) {
+		} else if (sortType == Constants.SORT_POPULAR_ALL) {
 			uri = MessageFormat.format(CATEGORY_POPULAR_ALL, catString);
 		} else {
 			// convert the sort type to max_age patten
@@ -95,11 +94,10 @@ public abstract class UriConstants {
 		String author = Uri.encode(authorName.toLowerCase(Locale.US));
 		String uri;
 
-		// 0: newest
-		if (sortType == 0) {
+		if (sortType == Constants.SORT_NEWEST) {
 			uri = MessageFormat.format(AUTHOR_NEWEST, author);
 		} else {
-			// Every non-zero sort type gives all-time popular; authors have no time ranges.
+			// Every other sort type gives all-time popular; authors have no time ranges.
 			uri = MessageFormat.format(AUTHOR_POPULAR_ALL, author);
 		}
 
@@ -109,19 +107,19 @@ public abstract class UriConstants {
 	private static String getMaxAge(int sortType) {
 		String maxAge;
 
-		// 1 gives 8h, 3 gives 72h (3 days), 4 gives 168h (7 days), 5 gives 744h (31 days). 2 and
-		// any other value give 24h.
+		// 3 days are 72h, a week 168h and a month 744h (31 days). SORT_POPULAR_24H and any other
+		// value give 24h.
 		switch (sortType) {
-		case 1:
+		case Constants.SORT_POPULAR_8H:
 			maxAge = "8h";
 			break;
-		case 3:
+		case Constants.SORT_POPULAR_3D:
 			maxAge = "72h";
 			break;
-		case 4:
+		case Constants.SORT_POPULAR_1W:
 			maxAge = "168h";
 			break;
-		case 5:
+		case Constants.SORT_POPULAR_1M:
 			maxAge = "744h";
 			break;
 		default:
