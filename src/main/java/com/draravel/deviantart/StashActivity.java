@@ -231,8 +231,7 @@ public class StashActivity extends AdActionBarActivity {
 				holder.descText.setTextColor(color);
 
 				if (artwork instanceof ArtworkFolder) {
-					holder.nameText.setText(new StringBuilder(String.valueOf(artwork.title)).append(" (")
-							.append(((ArtworkFolder) artwork).size).append(")").toString());
+					holder.nameText.setText(artwork.title + " (" + ((ArtworkFolder) artwork).size + ")");
 					holder.iconView.setVisibility(View.VISIBLE);
 					holder.descText.setVisibility(View.GONE);
 				} else {
@@ -243,9 +242,8 @@ public class StashActivity extends AdActionBarActivity {
 
 					// creationTime holds seconds. It is scaled to milliseconds for Date.
 					Date date = new Date(Long.parseLong(((Artwork) artwork).creationTime) * 1000);
-					holder.descText.setText(new StringBuilder(Utils.getDateFormat(
-							getContentResolver()).format(date)).append(" ")
-							.append(timeFormat.format(date)).toString());
+					holder.descText.setText(Utils.getDateFormat(getContentResolver()).format(date) + " "
+							+ timeFormat.format(date));
 				}
 
 			}
@@ -620,9 +618,9 @@ public class StashActivity extends AdActionBarActivity {
 
 				if (kb >= 1000) {
 					double mb = kb / 1024;
-					return new StringBuilder(sizeFormat.format(mb)).append(MB).toString();
+					return sizeFormat.format(mb) + MB;
 				} else {
-					return new StringBuilder(sizeFormat.format(kb)).append(KB).toString();
+					return sizeFormat.format(kb) + KB;
 				}
 			}
 		}.execute();

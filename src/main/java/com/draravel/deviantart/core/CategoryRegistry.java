@@ -43,8 +43,6 @@ public class CategoryRegistry {
 	public static Category getRootCategory(Context context) throws Exception {
 
 		if (ROOT == null) {
-			System.currentTimeMillis();
-
 			// Lines are joined without separators, so the JSON must not depend on line breaks.
 			BufferedReader streamReader = new BufferedReader(new InputStreamReader(
 					context.getResources().openRawResource(R.raw.categories), "UTF-8"));

@@ -85,8 +85,8 @@ public class MediaAdapter extends POJOListAdapter<MediaItem> {
 		StringBuilder builder = new StringBuilder();
 
 		// image size
-		builder.append((int) (Double.valueOf(obj.content.width).doubleValue() + 0.5)).append('\u2715')
-				.append((int) (Double.valueOf(obj.content.height).doubleValue() + 0.5));
+		builder.append((int) (Double.parseDouble(obj.content.width) + 0.5)).append('\u2715')
+				.append((int) (Double.parseDouble(obj.content.height) + 0.5));
 
 		// Parsed with the shared English format and shown in the user's date format; if parsing
 		// fails, only the date is left out.

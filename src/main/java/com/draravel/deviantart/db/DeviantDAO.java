@@ -148,7 +148,7 @@ public class DeviantDAO {
         int mature = cursor.getInt(cursor.getColumnIndex("mature"));
         // Mature is stored inverted: 0 means mature and 1 means not. This must stay in step with
         // the write in fillContentValues.
-        mediaItem.mature = mature == 0 ? true : false;
+        mediaItem.mature = mature == 0;
 
         AuthorInfo authorInfo = new AuthorInfo();
         authorInfo.name = cursor.getString(cursor.getColumnIndex("authorName"));

@@ -12,7 +12,7 @@ import java.util.List;
  * http://www.rssboard.org/media-rss#media-thumbnail-attribute
  */
 
-public class MediaItem implements android.os.Parcelable {
+public class MediaItem implements Parcelable {
 	public String title;
 	public String link;
 	public String category;
@@ -51,7 +51,7 @@ public class MediaItem implements android.os.Parcelable {
 		dest.writeParcelableArray(thumbnailArray, flags);
 	}
 
-	public static final android.os.Parcelable.Creator<MediaItem> CREATOR = new Creator<MediaItem>() {
+	public static final Creator<MediaItem> CREATOR = new Creator<MediaItem>() {
 
 		@Override
 		public MediaItem[] newArray(int size) {

@@ -36,7 +36,6 @@ public class MediaClient {
 	public static MediaSet getMediaSet(String uri, AsyncTask<?, ?, ?> task) throws NetworkException {
 		HttpURLConnection connection = null;
 		try {
-			System.currentTimeMillis();
 			URL url = new URL(uri);
 			connection = (HttpURLConnection) url.openConnection();
 
@@ -52,8 +51,7 @@ public class MediaClient {
 			if (task != null && task.isCancelled())
 				return null;
 
-			MediaSet mediaSet = pullParse(new StringReader(content), task);
-			return mediaSet;
+			return pullParse(new StringReader(content), task);
 		} catch (Throwable t) {
 			if (t instanceof NetworkException) {
 				throw (NetworkException) t;
@@ -77,8 +75,6 @@ public class MediaClient {
 	}
 
 	static MediaSet pullParse(StringReader content, AsyncTask<?, ?, ?> task) throws Exception {
-		System.currentTimeMillis();
-
 		try {
 			// create a XmlPullParserFactory
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
