@@ -251,13 +251,13 @@ public class SearchDialog extends AlertDialog {
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < mediaKeywords.length; i++) {
-            String temp = mediaKeywords[i].trim();
-            if (temp.length() != 0) {
+            String word = mediaKeywords[i].trim();
+            if (word.length() != 0) {
                 if (i > 0) {
                     sb.append("+");
                 }
 
-                sb.append(Uri.encode(temp));
+                sb.append(Uri.encode(word));
             }
 
         }

@@ -34,8 +34,8 @@ public class ArtworkSet {
 		// Artworks whose folderid is not in folders are dropped, as are artworks whose
 		// single-artwork folder has a parent missing from folders. Running this twice adds every
 		// entry again.
-		for (Artwork aw : items) {
-			long folderid = aw.folderid;
+		for (Artwork artwork : items) {
+			long folderid = artwork.folderid;
 
 			ArtworkFolder folder = folders.get(folderid);
 			if (folder != null) {
@@ -49,12 +49,12 @@ public class ArtworkSet {
 					if (folder.hasParent()) {
 						ArtworkFolder parent = folders.get(folder.parentid);
 						if (parent != null)
-							parent.contents.add(aw);
+							parent.contents.add(artwork);
 					} else {
-						root.contents.add(aw);
+						root.contents.add(artwork);
 					}
 				} else {
-					folder.contents.add(aw);
+					folder.contents.add(artwork);
 				}
 			}
 		}
@@ -84,7 +84,7 @@ public class ArtworkSet {
 	 */
 	public void buildFoldersView(LayoutInflater inflater,
 			LinearLayout foldersView, ArtworkFolder folder,
-			FolderSelectedListener folerSelectedListener) {
+			FolderSelectedListener folderSelectedListener) {
 		foldersView.removeAllViews();
 
 		TextView label = (TextView) inflater.inflate(R.layout.category_label,
@@ -107,7 +107,7 @@ public class ArtworkSet {
 			foldersView.addView(divider, 0);
 
 			label = (TextView) inflater.inflate(R.layout.category_label, null);
-			initFolderLabel(folder, label, folerSelectedListener);
+			initFolderLabel(folder, label, folderSelectedListener);
 			foldersView.addView(label, 0);
 		}
 	}
@@ -130,14 +130,14 @@ public class ArtworkSet {
 	}
 
 	private void initFolderLabel(final ArtworkFolder folder, TextView label,
-			final FolderSelectedListener folerSelectedListener) {
+			final FolderSelectedListener folderSelectedListener) {
 		label.setText(folder.title);
 		label.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// With a null listener the ancestor labels do nothing when clicked.
-				if (folerSelectedListener != null) {
-					folerSelectedListener.onSelected(folder);
+				if (folderSelectedListener != null) {
+					folderSelectedListener.onSelected(folder);
 				}
 			}
 		});

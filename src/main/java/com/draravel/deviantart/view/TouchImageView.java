@@ -84,7 +84,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 
 			if (getWidth() > 0 && getHeight() > 0) {
 				// the view size was decided
-				scale = getIntialScale();
+				scale = getInitialScale();
 				multiTouchController.reset(scale);
 				configureBounds();
 			}
@@ -207,12 +207,12 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// Any size change drops the current zoom and refits.
-		scale = getIntialScale();
+		scale = getInitialScale();
 		configureBounds();
 		invalidate();
 	}
 
-	private float getIntialScale() {
+	private float getInitialScale() {
 		int imageWidth = getImageSize().x;
 		int imageHeight = getImageSize().y;
 
@@ -221,9 +221,9 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 
 		// Fits the whole image without enlarging it. A 2000x1000 image in a 500x500 view gives
 		// min(0.25, 0.5) = 0.25.
-		float delta1 = (float) width / imageWidth;
-		float delta2 = (float) height / imageHeight;
-		float scale = Math.min(delta1, delta2);
+		float widthRatio = (float) width / imageWidth;
+		float heightRatio = (float) height / imageHeight;
+		float scale = Math.min(widthRatio, heightRatio);
 		if (scale >= 1)
 			scale = 1;
 		return scale;
@@ -250,7 +250,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 	}
 
 	private void zoomToFit() {
-		scale = getIntialScale();
+		scale = getInitialScale();
 		configureBounds();
 		invalidate();
 	}
@@ -263,7 +263,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 
 	public void onDoubleTap() {
 		// Toggles between fit and 1:1. The tolerance absorbs float rounding in the fit scale.
-		if (Math.abs(scale - getIntialScale()) < 0.001) {
+		if (Math.abs(scale - getInitialScale()) < 0.001) {
 			zoomToReal();
 		} else
 			zoomToFit();
