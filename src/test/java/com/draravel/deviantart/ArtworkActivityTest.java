@@ -42,7 +42,7 @@ public class ArtworkActivityTest extends StashScreens {
 	private static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
-	/** J20: pick an image from the gallery, describe it, upload it; it shows in the folder. */
+	/** Pick an image from the gallery, describe it, upload it; it shows in the folder. */
 	@Test
 	public void uploadIntoFolder() throws Exception {
 		signIn(3600);
@@ -115,7 +115,7 @@ public class ArtworkActivityTest extends StashScreens {
 	}
 
 	/**
-	 * J21: tap an artwork; Submit waits for a change; the new title and comment are posted and
+	 * Tap an artwork; Submit waits for a change; the new title and comment are posted and
 	 * shown; a cleared field is not sent, so the server and the grid keep it, also with a new file.
 	 */
 	@Test

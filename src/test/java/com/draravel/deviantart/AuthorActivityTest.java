@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AuthorActivityTest extends AppTest {
 
 	/**
-	 * J11: the author tapped in details gets a page with icon, name and works; the sort popup stores
+	 * The author tapped in details gets a page with icon, name and works; the sort popup stores
 	 * its choice and reloads; the bookmark stores the author in SQLite and removes it again.
 	 */
 	@Test

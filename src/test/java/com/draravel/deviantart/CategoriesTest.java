@@ -50,7 +50,7 @@ public class CategoriesTest extends AppTest {
 	}
 
 	/**
-	 * J3: the Categories page lists the tree without the hidden root keys, with child counts; a
+	 * The Categories page lists the tree without the hidden root keys, with child counts; a
 	 * leaf loads its grid with the stored sort and a breadcrumb; the path survives recreation and
 	 * Back climbs to the root before leaving.
 	 */
@@ -92,7 +92,7 @@ public class CategoriesTest extends AppTest {
 		assertTrue(recreated.isFinishing());
 	}
 
-	/** J3: a details breadcrumb opens the main screen, new or brought to the front, at its category. */
+	/** A details breadcrumb opens the main screen, new or brought to the front, at its category. */
 	@Test
 	public void opensAtCategoryPathExtra() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)

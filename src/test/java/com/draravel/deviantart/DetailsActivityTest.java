@@ -75,7 +75,7 @@ public class DetailsActivityTest extends AppTest {
 		return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	/** J5: a tapped grid item opens its details, the pager swipes on, and each part leads on. */
+	/** A tapped grid item opens its details, the pager swipes on, and each part leads on. */
 	@Test
 	public void tappedItemShowsDetails() throws Exception {
 		DetailsActivity details = openDetails(1);
@@ -115,7 +115,7 @@ public class DetailsActivityTest extends AppTest {
 		assertTrue(details.isFinishing());
 	}
 
-	/** J6: the bookmark button adds the shown item to SQLite and removes it again; its icon follows. */
+	/** The bookmark button adds the shown item to SQLite and removes it again; its icon follows. */
 	@Test
 	public void bookmarkTogglesItemInDatabase() throws Exception {
 		DetailsActivity details = openDetails(1);
@@ -183,7 +183,7 @@ public class DetailsActivityTest extends AppTest {
 		return shadowOf(button.getItemData().getIcon()).getCreatedFromResId();
 	}
 
-	/** J7: Share offers a chooser of ACTION_SEND with the title, the author and the link. */
+	/** Share offers a chooser of ACTION_SEND with the title, the author and the link. */
 	@Test
 	public void shareSendsTitleAuthorAndLink() throws Exception {
 		DetailsActivity details = openDetails(1);
@@ -195,7 +195,7 @@ public class DetailsActivityTest extends AppTest {
 	}
 
 	/**
-	 * J8: Download saves a PNG in the download folder, never over an earlier file, and has it
+	 * Download saves a PNG in the download folder, never over an earlier file, and has it
 	 * scanned; a folder that cannot hold files gives an error toast.
 	 */
 	@Test
@@ -226,7 +226,7 @@ public class DetailsActivityTest extends AppTest {
 		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
 	}
 
-	/** J9: Set as writes the image to the temp folder and offers ACTION_ATTACH_DATA with its type. */
+	/** Set as writes the image to the temp folder and offers ACTION_ATTACH_DATA with its type. */
 	@Test
 	public void setAsAttachesTempFile() throws Exception {
 		final DetailsActivity details = openDetails(1);

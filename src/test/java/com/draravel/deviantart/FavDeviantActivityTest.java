@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FavDeviantActivityTest extends AppTest {
 
-	/** J13: bookmarked authors listed; tap opens the author page; reload after it; select all and delete. */
+	/** Bookmarked authors listed; tap opens the author page; reload after it; select all and delete. */
 	@Test
 	public void favouriteAuthorsOpenReloadAndDelete() throws Exception {
 		DeviantDBHelper db = new DeviantDBHelper(RuntimeEnvironment.getApplication());

@@ -77,7 +77,7 @@ public class FavDeviationActivityTest extends AppTest {
 		return ((TextView) grid.getChildAt(position).findViewById(R.id.title)).getCurrentTextColor();
 	}
 
-	/** J12: bookmarks in a grid; tap opens details; long press, tap, delete; reload after details. */
+	/** Bookmarks in a grid; tap opens details; long press, tap, delete; reload after details. */
 	@Test
 	public void favouritesGridSelectDeleteAndReload() throws Exception {
 		final FavDeviationActivity activity = openWithBookmarks(3);

@@ -25,7 +25,7 @@ public class ImageActivityTest extends AppTest {
 	private long down;
 
 	/**
-	 * J10: View in the details menu shows the image fitted; a double tap toggles 1:1 and fit, a pinch
+	 * View in the details menu shows the image fitted; a double tap toggles 1:1 and fit, a pinch
 	 * zooms, and one finger pans only a zoomed image.
 	 */
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest extends AppTest {
 
 	/**
-	 * J1: the launcher activity of the manifest opens on the Popular page, with the Categories page
+	 * The launcher activity of the manifest opens on the Popular page, with the Categories page
 	 * beside it. Its texts are printed: the README's start command runs this test.
 	 */
 	@Test

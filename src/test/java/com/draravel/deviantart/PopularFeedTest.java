@@ -60,7 +60,7 @@ public class PopularFeedTest extends AppTest {
 	}
 
 	/**
-	 * J2: the Popular page shows the 24 hour feed without mature items; the filters from the
+	 * The Popular page shows the 24 hour feed without mature items; the filters from the
 	 * settings apply on refresh; the sort popup stores "all time" and reloads, and scrolling pages
 	 * through the whole feed, also after a refresh that cancels a page.
 	 */

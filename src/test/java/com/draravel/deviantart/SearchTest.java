@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchTest extends AppTest {
 
 	/**
-	 * J4: from the Popular page the search dialog offers the root categories; OK stays off while
+	 * From the Popular page the search dialog offers the root categories; OK stays off while
 	 * the keyword is blank; the results open titled with the keyword. From the Categories page the
 	 * search keeps to the category shown.
 	 */

@@ -55,7 +55,7 @@ public class SettingsActivityTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** J14: folder picked in the dialog, filter changed, about entries, and the main screen reloads filtered. */
+	/** Folder picked in the dialog, filter changed, about entries, and the main screen reloads filtered. */
 	@Test
 	public void settingsPickFolderChangeFilterAndMainReloads() throws Exception {
 		File base = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "deviantART");

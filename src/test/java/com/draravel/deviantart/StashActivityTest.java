@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StashActivityTest extends StashScreens {
 
-	/** J17: user, space, the tree from every delta page, folders first, breadcrumb, Back climbs. */
+	/** User, space, the tree from every delta page, folders first, breadcrumb, Back climbs. */
 	@Test
 	public void browseTreeAndClimbBack() throws Exception {
 		signIn(3600);
@@ -89,7 +89,7 @@ public class StashActivityTest extends StashScreens {
 		assertEquals(sorted, titles);
 	}
 
-	/** J18: rename is offered below the root only; OK waits for a new name; the server renames. */
+	/** Rename is offered below the root only; OK waits for a new name; the server renames. */
 	@Test
 	public void renameFolder() throws Exception {
 		signIn(3600);
@@ -124,7 +124,7 @@ public class StashActivityTest extends StashScreens {
 		return menu.findItem(R.id.menu_rename).isVisible();
 	}
 
-	/** J19: a long press selects, a tap adds; delete removes a folder's artworks and a lone one. */
+	/** A long press selects, a tap adds; delete removes a folder's artworks and a lone one. */
 	@Test
 	public void deleteSelectedFolderAndArtwork() throws Exception {
 		signIn(3600);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class StashSignInTest extends StashScreens {
 
 	/**
-	 * J16: the Sta.sh menu item without a stored refresh token signs in on the web page; the code
+	 * The Sta.sh menu item without a stored refresh token signs in on the web page; the code
 	 * is exchanged, tokens and user stored, and the Sta.sh opens; later the item opens it at once.
 	 */
 	@Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest extends AppTest {
 
-	/** J15: the copyright link tapped in details opens in WebActivity's WebView. */
+	/** The copyright link tapped in details opens in WebActivity's WebView. */
 	@Test
 	public void tappedLinkLoadsInWebView() throws Exception {
 		DetailsActivity details = DetailsActivityTest.openDetails(1);
