@@ -21,7 +21,7 @@ public interface Constants {
 	 */
 	MediaItem DUMMY_LOADING = new MediaItem();
 	/**
-	 * Pixel area below which an image counts as small: 150 * 1024 = 153600, as 640x240.
+	 * An image of fewer pixels than this counts as small: 150 * 1024 = 153600, the area of 640x240.
 	 */
 	int SMALL_LIMIT = 150 * 1024;
 
