@@ -33,8 +33,7 @@ public abstract class PopupMenuFixer {
 	 * use one interface and need no version checks.
 	 */
 	public static IPopupMenuWrapper createPopupMenu(Context context, View anchor) {
-		final int sdkVersion = Build.VERSION.SDK_INT;
-		return sdkVersion >= Build.VERSION_CODES.HONEYCOMB ? new PopupMenuWrapper11(context, anchor)
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new PopupMenuWrapper11(context, anchor)
 				: new PopupMenuWrapper(context, anchor);
 	}
 }

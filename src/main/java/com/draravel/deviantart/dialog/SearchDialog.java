@@ -98,7 +98,7 @@ public class SearchDialog extends AlertDialog {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        keyword = ((EditText) layout.findViewById(R.id.keyword));
+        keyword = (EditText) layout.findViewById(R.id.keyword);
         keyword.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
